@@ -52,7 +52,7 @@ class EngagementTest {
         EngagementPreferences.restore(app, JSONObject("{}"))
         assertEquals(2, EngagementPreferences.goal(app))
         permit()
-        EngagementPreferences.restore(app, JSONObject("""{"account":{"settings":{"enabled":true}}}"""))
+        EngagementPreferences.restore(app, JSONObject("""{"account":{"settings":{"enabled":true,"dailyHour":24}}}"""))
         assertEquals(2, alarms)
     }
 
